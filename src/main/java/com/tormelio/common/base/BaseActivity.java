@@ -1,0 +1,32 @@
+package com.tormelio.common.base;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.baidu.navisdk.R;
+
+//基类
+public abstract class BaseActivity extends Activity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TormelioApplication.gAppContext.addActivity(this);
+	}
+	
+	//退出当前activity
+	public void ExitActivity(){
+		finish();
+		overridePendingTransition(R.anim.nsdk_anim_rg_slide_in_left, R.anim.nsdk_anim_rg_slide_in_top);
+	}
+	@Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {   
+	    if( KeyEvent.KEYCODE_BACK == keyCode ){
+		   ExitActivity();
+	   }		   
+	   return false;  
+	}
+	
+	
+}
