@@ -208,8 +208,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 				}
 				RequestParams params = new RequestParams();
 				params.addQueryStringParameter("mobile", TormelioApplication.gAppContext.username);
-				params.addQueryStringParameter("pwd", TormelioApplication.gAppContext.password);
-				params.addQueryStringParameter("currentMobile", Tools.getSimNumber(instance));
+				params.addQueryStringParameter("password", TormelioApplication.gAppContext.password);
+				params.addQueryStringParameter("loginMobile", Tools.getSimNumber(instance));
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/user/login.do", params, new RequestCallBack<String>() {
 
@@ -231,16 +231,17 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 							JSONObject resultJson = new JSONObject(responseInfo.result);
 							String resultCord = resultJson.getString("flag");
 							if (resultCord.equals("0")) { // 登录成功
+								JSONObject results = resultJson.getJSONObject("results");
 								TormelioApplication.gAppContext.isLogin = true;
-								TormelioApplication.gAppContext.imgUrl = resultJson.getString("pic");
+								TormelioApplication.gAppContext.imgUrl = results.getString("pic");
 								TormelioApplication.gAppContext.token = resultJson.getString("token");
 								TormelioApplication.gAppContext.tokenTime = Tools.sdf.format(new Date());
-								TormelioApplication.gAppContext.name = resultJson.getString("name");
-								TormelioApplication.gAppContext.nick = resultJson.getString("name");
-								TormelioApplication.gAppContext.address = resultJson.getString("address");
-								TormelioApplication.gAppContext.qq = resultJson.getString("qq");
-								TormelioApplication.gAppContext.weChat = resultJson.getString("weChat");
-								TormelioApplication.gAppContext.email = resultJson.getString("email");
+								TormelioApplication.gAppContext.name = results.getString("name");
+								TormelioApplication.gAppContext.nick = results.getString("name");
+								TormelioApplication.gAppContext.address = results.getString("address");
+								TormelioApplication.gAppContext.qq = results.getString("qq");
+								TormelioApplication.gAppContext.weChat = results.getString("weChat");
+								TormelioApplication.gAppContext.email = results.getString("email");
 								TormelioApplication.gAppContext.getmDBHelper().
 									execSql("update user_info set nick='"+escapeSql(TormelioApplication.gAppContext.nick)+"'," +
 											"imgUrl='"+escapeSql(TormelioApplication.gAppContext.imgUrl)+"'," +

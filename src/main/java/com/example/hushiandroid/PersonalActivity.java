@@ -407,7 +407,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			        	mHandel.sendEmptyMessage(0);
 						}
 				}else if(flag.equals("100"))
-					MainActivity.instance.CancelAccount(true);	
+					runOnUiThread(new Runnable(){public void run(){MainActivity.instance.CancelAccount(true);}});
 	        	else
 		        	if(type == 0)
 		        		mHandel.sendEmptyMessage(1);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.baidu.navisdk.R;
+import com.example.hushiandroid.R;
 
 //基类
 public abstract class BaseActivity extends Activity {
@@ -18,7 +18,7 @@ public abstract class BaseActivity extends Activity {
 	//退出当前activity
 	public void ExitActivity(){
 		finish();
-		overridePendingTransition(R.anim.nsdk_anim_rg_slide_in_left, R.anim.nsdk_anim_rg_slide_in_top);
+		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 	}
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {   

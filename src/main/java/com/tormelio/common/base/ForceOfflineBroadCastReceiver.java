@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.navisdk.R;
+import com.example.hushiandroid.R;
 import com.example.hushiandroid.MainActivity;
 
 //强制下线广播接收器
@@ -30,7 +30,7 @@ public class ForceOfflineBroadCastReceiver extends BroadcastReceiver {
 	}
 	
 	public void showDialog(Context context) {	
-		View dialogView = LayoutInflater.from(context).inflate(R.layout.nsdk_layout_message_dialog, null);					        
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.exit_sys_layout, null);					        
         TextView tv_title_content = (TextView) dialogView.findViewById(com.example.hushiandroid.R.id.tv_title_content);  //标题
         TextView tv_exit_content = (TextView) dialogView.findViewById(com.example.hushiandroid.R.id.tv_update_content);  //退出--内容
         TextView tv_cancle = (TextView) dialogView.findViewById(com.example.hushiandroid.R.id.tv_cancle);                //取消--确定
@@ -68,7 +68,7 @@ public class ForceOfflineBroadCastReceiver extends BroadcastReceiver {
 	}
 
 	public void showExitDialog(Context context) {	
-		View dialogView = LayoutInflater.from(context).inflate(R.layout.nsdk_layout_message_dialog, null);	
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.exit_sys_layout, null);	
 		View v_line = dialogView.findViewById(com.example.hushiandroid.R.id.v_line);                                     //分割线
         TextView tv_title_content = (TextView) dialogView.findViewById(com.example.hushiandroid.R.id.tv_title_content);  //标题
         TextView tv_exit_content = (TextView) dialogView.findViewById(com.example.hushiandroid.R.id.tv_update_content);  //退出--内容
