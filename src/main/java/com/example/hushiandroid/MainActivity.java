@@ -249,7 +249,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 											"address='"+escapeSql(TormelioApplication.gAppContext.address)+"'," +
 											"qq='"+escapeSql(TormelioApplication.gAppContext.qq)+"'," +
 											"weChat='"+escapeSql(TormelioApplication.gAppContext.weChat)+"'," +
-											"email='"+escapeSql(TormelioApplication.gAppContext.email)+"' where username='"+escapeSql(TormelioApplication.gAppContext.username)+"'");
+											"email='"+escapeSql(TormelioApplication.gAppContext.email)+"'," +
+											"token='"+escapeSql(TormelioApplication.gAppContext.token)+"'," +
+											"tokenTime='"+escapeSql(TormelioApplication.gAppContext.tokenTime)+"' where username='"+escapeSql(TormelioApplication.gAppContext.username)+"'");
 								
 								MainActivity.instance.mFrag.SetUserInfo();
 								

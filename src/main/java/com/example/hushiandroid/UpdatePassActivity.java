@@ -143,6 +143,7 @@ public class UpdatePassActivity extends BaseActivity {
 	public void SavePass() 	
 	{
 		TormelioApplication.gAppContext.getmDBHelper().execSql("update user_info set password='"+update_newPwd_et.getText().toString().replace("'", "''")+"' where username='"+String.valueOf(TormelioApplication.gAppContext.username).replace("'", "''")+"'");
+		TormelioApplication.gAppContext.password = update_newPwd_et.getText().toString();
 	}
 
 }

@@ -18,7 +18,6 @@ import com.tormelio.common.base.TormelioApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Launch, log in, register, retrieve password, forced offline (issue 4). */
 public class AccountTest extends AppTest {
@@ -144,6 +143,7 @@ public class AccountTest extends AppTest {
 		offline.findViewById(R.id.tv_complete).performClick();
 		waitUntil(() -> !token.equals(TormelioApplication.gAppContext.token));
 		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(TormelioApplication.gAppContext.token, db("select token from user_info where username='" + mobile + "'"));
 		assertEquals(mobile, text(main, R.id.left_mobile_tv));
 		assertEquals("无名氏", text(main, R.id.left_name_tv));
 
@@ -157,13 +157,5 @@ public class AccountTest extends AppTest {
 		exit.findViewById(R.id.tv_cancle).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertNotEquals(true, TormelioApplication.gAppContext.isLogin);
-	}
-
-	private static Dialog broadcast(String type) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.example.hushiandroid.FORCE_OFFLINE")
-				.setPackage("com.example.hushiandroid").putExtra("type", type));
-		waitUntil(() -> ShadowDialog.getLatestDialog() != before);
-		return ShadowDialog.getLatestDialog();
 	}
 }

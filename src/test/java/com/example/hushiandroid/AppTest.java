@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -141,6 +144,15 @@ public abstract class AppTest {
 		MainActivity main = next(login, MainActivity.class);
 		waitUntil(() -> text(main, R.id.main_index_tv).contains("位用户"));
 		return main;
+	}
+
+	/** Sends the forced-offline broadcast; answers the dialog that it shows. */
+	protected static Dialog broadcast(String type) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.example.hushiandroid.FORCE_OFFLINE")
+				.setPackage("com.example.hushiandroid").putExtra("type", type));
+		waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	protected static String s(int id) {

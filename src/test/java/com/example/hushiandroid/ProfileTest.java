@@ -2,6 +2,7 @@ package com.example.hushiandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void changePasswordChecksAndSaves() throws Exception {
 		String mobile = register("abc123");
-		login(mobile, "abc123");
+		MainActivity main = login(mobile, "abc123");
 		UpdatePassActivity u = Robolectric.setupActivity(UpdatePassActivity.class);
 		String max = "abcdefghij0123456789";
 		String[][] refused = {
@@ -124,6 +125,11 @@ public class ProfileTest extends AppTest {
 		assertEquals(s(R.string.setPass_success_ts), change(u, "abc123", pass, pass));
 		assertTrue(u.isFinishing());
 		assertEquals(pass, row(mobile, "password"));
+		// 修改密码后被迫下线，重新登录用新密码
+		String token = TormelioApplication.gAppContext.token;
+		broadcast("0").findViewById(R.id.tv_complete).performClick();
+		waitUntil(() -> !token.equals(TormelioApplication.gAppContext.token) || shadowOf(main).peekNextStartedActivity() != null);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		String login = "http://app-service.example/app/user/login.do?mobile=" + mobile + "&password=";
 		assertTrue(post(login + URLEncoder.encode(pass, "UTF-8")).contains("\"flag\":\"0\""));
 		assertTrue(post(login + "abc123").contains("\"flag\":\"2\""));
