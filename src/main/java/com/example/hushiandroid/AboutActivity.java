@@ -105,7 +105,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 			dialog.show();
 			RequestParams params = new RequestParams();
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/platform/version.do", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/platform/version.do", params, new RequestCallBack<String>() {
 		
 				@Override
 				public void onStart() {
@@ -132,6 +132,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 							isUpdate();
 						}
 					} catch (JSONException e) {
+						Tools.showToast(AboutActivity.this, getString(R.string.request_error_title));
 						e.printStackTrace();
 					}
 				}

@@ -83,7 +83,7 @@ public class FeedbackActivity extends BaseActivity {
 			params.addQueryStringParameter("message", fb_content_et.getText().toString());
 			
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/message/add.do", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/message/add.do", params, new RequestCallBack<String>() {
 		
 				@Override
 				public void onStart() {

@@ -116,8 +116,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,BDLo
 			dialog = Tools.cereateProgressDialog(this, re.getString(R.string.login_request_title), 1);
 			dialog.show();
 			RequestParams params = new RequestParams();
-			params.addQueryStringParameter("mobile", login_username_et.getText().toString());
-			params.addQueryStringParameter("password", login_pwd_et.getText().toString());
+			params.addBodyParameter("mobile", login_username_et.getText().toString());
+			params.addBodyParameter("password", login_pwd_et.getText().toString());
 			params.addQueryStringParameter("loginMobile", Tools.getSimNumber(this));
 			if (mBDLocation != null) {  // 定位成功
 				params.addQueryStringParameter("lat", mBDLocation.getLatitude() + "");
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,BDLo
 				params.addQueryStringParameter("lng", "0");
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/user/login.do", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/user/login.do", params, new RequestCallBack<String>() {
 
 				@Override
 				public void onStart() {
@@ -199,11 +199,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,BDLo
 		return value == null ? null : value.replace("'", "''");
 	}
 	
+	// 密码只留在内存中，不存入本地数据库
 	public void SaveUserInfo() {
 		TormelioApplication.gAppContext.getmDBHelper().execSql("update user_info set isLogin='1'");
 		TormelioApplication.gAppContext.getmDBHelper().execSql("delete from user_info where username='"+escapeSql(TormelioApplication.gAppContext.username)+"'");
 		TormelioApplication.gAppContext.getmDBHelper().execSql("insert into user_info(username,password,name,nick,token,tokenTime,imgUrl,isLogin,isSavePass,address,qq,weChat,email) values('"+escapeSql(TormelioApplication.gAppContext.username)+"','"
-		+escapeSql(TormelioApplication.gAppContext.password)
 		+"','"+escapeSql(TormelioApplication.gAppContext.name)+"','"+escapeSql(TormelioApplication.gAppContext.nick)
 		+"','"+escapeSql(TormelioApplication.gAppContext.token)
 		+"','"+escapeSql(TormelioApplication.gAppContext.tokenTime)+"','"+escapeSql(TormelioApplication.gAppContext.imgUrl)+"','0','0','"+escapeSql(TormelioApplication.gAppContext.address)+"','"+escapeSql(TormelioApplication.gAppContext.qq)+"','"+escapeSql(TormelioApplication.gAppContext.weChat)+"','"+escapeSql(TormelioApplication.gAppContext.email)+"')");
@@ -242,6 +242,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,BDLo
 			  mBDLocation = location;
 			  locClient.stop();      
 	     }
+	}
+
+	@Override
+	protected void onDestroy() {
+		locClient.stop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 				RequestParams params = new RequestParams();
 				params.addHeader("token", TormelioApplication.gAppContext.token);
 				HttpUtils httpUtils = new HttpUtils();
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/platform/index.do", params,new RequestCallBack<String>() {
+				httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/platform/index.do", params,new RequestCallBack<String>() {
 
 					@Override
 					public void onStart() {
@@ -207,11 +207,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 					dialog.show();
 				}
 				RequestParams params = new RequestParams();
-				params.addQueryStringParameter("mobile", TormelioApplication.gAppContext.username);
-				params.addQueryStringParameter("password", TormelioApplication.gAppContext.password);
+				params.addBodyParameter("mobile", TormelioApplication.gAppContext.username);
+				params.addBodyParameter("password", TormelioApplication.gAppContext.password);
 				params.addQueryStringParameter("loginMobile", Tools.getSimNumber(instance));
 				HttpUtils httpUtils = new HttpUtils();
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/user/login.do", params, new RequestCallBack<String>() {
+				httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/user/login.do", params, new RequestCallBack<String>() {
 
 					@Override
 					public void onStart() {

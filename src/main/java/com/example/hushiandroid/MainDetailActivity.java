@@ -83,7 +83,7 @@ public class MainDetailActivity extends BaseActivity{
             params.addHeader("token", TormelioApplication.gAppContext.token);
             params.addBodyParameter("id", id);
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.send(HttpRequest.HttpMethod.POST, "http://service.example/app/ancestry/inf.do", params, new RequestCallBack<String>(){
+            httpUtils.send(HttpRequest.HttpMethod.POST, "https://service.example/app/ancestry/inf.do", params, new RequestCallBack<String>(){
             @Override
             public void onStart() {
             }
@@ -118,6 +118,7 @@ public class MainDetailActivity extends BaseActivity{
 					  }
 			    }catch(JSONException e){
 			    	e.printStackTrace();
+			    	Tools.showToast(MainDetailActivity.this, re.getString(R.string.request_error_title));
 	        }
 			}
 			@Override

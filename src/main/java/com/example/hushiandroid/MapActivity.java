@@ -104,21 +104,20 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 		if(!isSuccess && isCheck){
 			/**尚未成功获取数据时重新请求*/
 		    RequestData();
-		}else{
-			switch (cb.getId()) {
-			case R.id.map_map_rb:
-				if(isCheck){
-					mapView.setVisibility(View.VISIBLE);
-					mapList.setVisibility(View.GONE);
-				}
-				break;
-			case R.id.map_list_rb:
-				if(isCheck){
-					mapView.setVisibility(View.GONE);
-					mapList.setVisibility(View.VISIBLE);
-				}
-				break;
-		    }
+		}
+		switch (cb.getId()) {
+		case R.id.map_map_rb:
+			if(isCheck){
+				mapView.setVisibility(View.VISIBLE);
+				mapList.setVisibility(View.GONE);
+			}
+			break;
+		case R.id.map_list_rb:
+			if(isCheck){
+				mapView.setVisibility(View.GONE);
+				mapList.setVisibility(View.VISIBLE);
+			}
+			break;
 		}
 	}
 	
@@ -193,7 +192,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
         	/**-1 代表全国，否则为所选省份名称*/
         	params.addQueryStringParameter("province", province);
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.send(HttpRequest.HttpMethod.POST, "http://service.example/app/ancestry/distribute.do", params, new RequestCallBack<String>(){
+            httpUtils.send(HttpRequest.HttpMethod.POST, "https://service.example/app/ancestry/distribute.do", params, new RequestCallBack<String>(){
             @Override
             public void onStart() {
             }
@@ -217,6 +216,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 					  }
 			    }catch(JSONException e){
 			    	e.printStackTrace();
+			    	Tools.showToast(MapActivity.this, re.getString(R.string.request_error_title));
 	        }
 			}
 			@Override

@@ -67,7 +67,7 @@ public class MsgDetailActivity extends BaseActivity {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype, long contentLength) {
-				if (url != null && url.startsWith("http://")){
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))){
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 			}
@@ -118,7 +118,7 @@ public class MsgDetailActivity extends BaseActivity {
 
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST,
-					"http://app-server.example/app/message/inf.do", params,
+					"https://app-server.example/app/message/inf.do", params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -145,13 +145,15 @@ public class MsgDetailActivity extends BaseActivity {
 								    mDetail_tilte_tv.setText(rJson.getString("title"));
 								    mDetail_content_tv.setText(rJson.getString("message"));
 								    mDetail_time_tv.setText(Tools.sdf.format(new Date(Long.parseLong(rJson.getString("addTime")))));
-								    MsgListActivity.instance.refreshList(type, position);
+								    if (MsgListActivity.instance != null)
+								    	MsgListActivity.instance.refreshList(type, position);
 								} else if (resultCord.equals("100")) {// token失效
 									MainActivity.instance.CancelAccount(true);
 								} else {
 									Tools.showToast(MsgDetailActivity.this, re.getString(R.string.request_error_title));
 								}
 							} catch (JSONException e) {
+								Tools.showToast(MsgDetailActivity.this, re.getString(R.string.request_error_title));
 								e.printStackTrace();
 							}
 						}

@@ -159,7 +159,7 @@ public class MsgListActivity extends BaseActivity implements CompoundButton.OnCh
 		params.addQueryStringParameter("type", type + "");
 		params.addQueryStringParameter("nowSize", (refreshType[type] == 1 ? items.get(type).size() : 0) + "");
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/message/list.do", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/message/list.do", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -186,6 +186,8 @@ public class MsgListActivity extends BaseActivity implements CompoundButton.OnCh
 						Tools.showToast(MsgListActivity.this, re.getString(R.string.request_error_title));
 					}
 				} catch (JSONException e) {
+					stopList(type);
+					Tools.showToast(MsgListActivity.this, re.getString(R.string.request_error_title));
 					e.printStackTrace();
 				}
 			}
@@ -199,6 +201,14 @@ public class MsgListActivity extends BaseActivity implements CompoundButton.OnCh
 				Tools.showToast(MsgListActivity.this, re.getString(R.string.request_error_title));
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	private void stopList(int type) {

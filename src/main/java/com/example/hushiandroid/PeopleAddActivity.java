@@ -185,7 +185,7 @@ public class PeopleAddActivity extends BaseActivity implements View.OnClickListe
 			params.addHeader("token", TormelioApplication.gAppContext.token);
 			params.addBodyParameter("id", id);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://service.example/app/ancestry/inf.do", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, "https://service.example/app/ancestry/inf.do", params, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {}
 				@Override
@@ -252,7 +252,7 @@ public class PeopleAddActivity extends BaseActivity implements View.OnClickListe
 			params.addBodyParameter("nowCounty", xzjd[2]);
 			params.addBodyParameter("nowWhereDetail", add_xzjd_address_et.getText().toString());
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://service.example/app/ancestry/" + (id == null ? "add.do" : "update.do"), params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, "https://service.example/app/ancestry/" + (id == null ? "add.do" : "update.do"), params, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {}
 				@Override
@@ -265,7 +265,8 @@ public class PeopleAddActivity extends BaseActivity implements View.OnClickListe
 						String resultCord = new JSONObject(responseInfo.result).getString("flag");
 						if (resultCord.equals("0")) {
 							Tools.showToast(PeopleAddActivity.this, re.getString(R.string.personal_save_success_title));
-							PeopleListActivity.instance.refreshData();
+							if (PeopleListActivity.instance != null)
+								PeopleListActivity.instance.refreshData();
 							ExitActivity();
 						} else if (resultCord.equals("100")) {
 							MainActivity.instance.CancelAccount(true);

@@ -210,6 +210,12 @@ public class PeopleListActivity extends com.tormelio.common.base.BaseActivity im
     			    				Tools.showToast(PeopleListActivity.this, re.getString(R.string.request_error_title));  
     			    			}
 	                		} catch (JSONException e) {
+	                			if(refreshType == 0){
+	                				peopleList.stopRefresh();
+	                			}else if(refreshType == 1){
+	                				peopleList.stopLoadMore();
+	                			}
+	                			Tools.showToast(PeopleListActivity.this, re.getString(R.string.request_error_title));
 	                			e.printStackTrace();
 	                		}
 	                    }
@@ -228,6 +234,13 @@ public class PeopleListActivity extends com.tormelio.common.base.BaseActivity im
 	                    }
 	            });
 		}
+	}
+	
+	@Override
+	public void onDestroy(){
+		if(instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 	
 	public void SetListViewAdapter(JSONArray jsonObject){

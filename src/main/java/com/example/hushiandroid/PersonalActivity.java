@@ -117,7 +117,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	public void onClick(View v) {
-		if(!isSuccess){
+		if(!isSuccess && v.getId() != R.id.personal_back_btn){
 			RequestUserInfo();
 			return;
 		}
@@ -154,7 +154,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			RequestParams params = new RequestParams();
 			params.addHeader("token",TormelioApplication.gAppContext.token);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST,"http://server.example/app/user/inf.do",params,new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST,"https://server.example/app/user/inf.do",params,new RequestCallBack<String>() {
 				@Override
 				public void onStart() {}
 				@Override
@@ -197,6 +197,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(PersonalActivity.this,re.getString(R.string.request_error_title));
 					}
 				}
 				
@@ -224,7 +225,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				para.addQueryStringParameter("weChat", personal_weChat_et.getText().toString());
 				para.addQueryStringParameter("email",personal_email_et.getText().toString());
 				HttpUtils http = new HttpUtils();
-				http.send(HttpRequest.HttpMethod.POST,"http://server.example/app/user/updateInf.do", para, new RequestCallBack<String>() {
+				http.send(HttpRequest.HttpMethod.POST,"https://server.example/app/user/updateInf.do", para, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {}
 					@Override
@@ -367,7 +368,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	    DataOutputStream outStream = null;
 	    int res = 0;
 	    try {
-	      URL url = new URL("http://server.example/app/user/photo.do");
+	      URL url = new URL("https://server.example/app/user/photo.do");
 	      conn = (HttpURLConnection) url.openConnection();
 	      conn.setDoInput(true);
 	      conn.setDoOutput(true); 
@@ -428,6 +429,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				dialog.cancel();
 	      if(type == 0)
 	    	  mHandel.sendEmptyMessage(1);
+	    } finally {
+	      if(conn != null)
+	    	  conn.disconnect();
 	    }
 	}
 	//转义SQL字符串中的单引号
@@ -456,5 +460,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		super.onDestroy();
 		if(photo != null)
 			photo.recycle();
+		if(instance == this)
+			instance = null;
 	}
 }

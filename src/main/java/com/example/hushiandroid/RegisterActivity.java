@@ -21,8 +21,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
-
 /**
  * 注册页面
  */
@@ -36,15 +34,14 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 	private CustomProgressDialog dialog = null;
 	private Button register_submit_btn = null;
 	private EditText register_yzm_et = null;
-	private String codeStr = "666666";
 	// 接受验证码的手机号,避免从新获取验证码后,手机号改变造成提交验证码时的安全问题
 	private String codeMobile = "";
 	private Handler mHandler = null;
 	private final int ISCOUNT = 0;// 更新倒计时
 	private final int ISSTOP = 1;// 停止计数
 	private int msgCount = 0;
-	private int msgTimeCount = 60;
-	private boolean isMsg = false;
+	private volatile int msgTimeCount = 60;
+	private volatile boolean isMsg = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +132,7 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 		return true;
 	}
 	
-	// 验证码验证
+	// 验证码验证(与发出的是否一致，由服务器在注册时判断)
 	public boolean VerificationCode() {
 		String verificationStr = register_yzm_et.getText().toString();
 		// 验证是否已获取验证码
@@ -147,18 +144,12 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 			Tools.showToast(RegisterActivity.this,
 					re.getString(R.string.register_msg_code_ts2));
 			return false;
-		} else if (!verificationStr.equals(codeStr)) {
-			Tools.showToast(RegisterActivity.this,
-					re.getString(R.string.register_msg_code_ts3));
-			return false;
 		}
 		return true;
 	}
 
-	// 生成验证码
+	// 请服务器生成并发送验证码
 	public void RandomVerificationCode() {
-		codeStr = (new SecureRandom().nextInt(900000) + 100000) + "";
-		msgCount++;
 		sendMsg();
 	}
 
@@ -172,12 +163,13 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 			dialog.show();
 			// 请求参数
 			RequestParams params = new RequestParams();
-			params.addQueryStringParameter("mobile", register_username_et
+			params.addBodyParameter("mobile", register_username_et
 					.getText().toString());
-			params.addQueryStringParameter("password", register_pwd_et.getText()
+			params.addBodyParameter("password", register_pwd_et.getText()
 					.toString());
+			params.addBodyParameter("code", register_yzm_et.getText().toString());
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-service.example/app/user/register.do",
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-service.example/app/user/register.do",
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -209,6 +201,9 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 								} else if (resultCord.equals("1")) {
 									Tools.showToast(RegisterActivity.this, re
 											.getString(R.string.register_failure_result_ts));
+								} else if (resultCord.equals("2")) {
+									Tools.showToast(RegisterActivity.this, re
+											.getString(R.string.register_msg_code_ts3));
 								}else {
 									Tools.showToast(RegisterActivity.this, re
 											.getString(R.string.register_failure_ts));
@@ -243,10 +238,9 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("mobile", register_username_et
 					.getText().toString());
-			params.addQueryStringParameter("code", codeStr);
 			params.addQueryStringParameter("type", "0");
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-service.example/app/user/code.do",
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-service.example/app/user/code.do",
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -269,6 +263,7 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 										responseInfo.result);
 								resultCord = resultObject.getString("flag");
 								if (resultCord.equals("0")) {
+									msgCount++;
 									codeMobile = register_username_et
 											.getText().toString();
 									isMsg = true;
@@ -284,6 +279,8 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 											.getString(R.string.register_sendMsg_failure_ts));
 								}
 							} catch (JSONException e) {
+								Tools.showToast(RegisterActivity.this,
+										re.getString(R.string.register_sendMsg_failure_ts));
 								e.printStackTrace();
 							}
 						}
@@ -312,6 +309,7 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 					}
 					if (msgTimeCount == 0) {
 						mHandler.sendEmptyMessage(ISSTOP);
+						break;
 					}
 					try {
 						sleep(1000);
@@ -321,6 +319,12 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 				}
 			};
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		isMsg = false; // 停止倒计时线程
+		super.onDestroy();
 	}
 
 }

@@ -88,10 +88,12 @@ public class ResetPassActivity extends com.tormelio.common.base.BaseActivity {
 			dialog.show();
 			//请求参数
 			RequestParams params = new RequestParams();
-			params.addQueryStringParameter("mobile", mobile);
-			params.addQueryStringParameter("password", reset_pwd_et.getText().toString());
+			params.addBodyParameter("mobile", mobile);
+			params.addBodyParameter("password", reset_pwd_et.getText().toString());
+			// 找回密码页面填的验证码，由服务器核对
+			params.addBodyParameter("code", getIntent().getStringExtra("code"));
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST,"http://app-service.example/app/user/findPwd.do", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST,"https://app-service.example/app/user/findPwd.do", params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onStart() {
@@ -114,11 +116,14 @@ public class ResetPassActivity extends com.tormelio.common.base.BaseActivity {
                                 if (resultCord.equals("0")) {
                                 	Tools.showToast(ResetPassActivity.this, re.getString(R.string.setPass_success_ts));
                                 	//关闭找回密码页面
-                                	RetrievePassActivity.instance.finish();
+                                	if (RetrievePassActivity.instance != null)
+                                		RetrievePassActivity.instance.finish();
                                 	// 结束当前页面
                                 	ExitActivity();
                                 } else if(resultCord.equals("1")) {
                                 	Tools.showToast(ResetPassActivity.this, re.getString(R.string.login_request_ts2));
+                                } else if(resultCord.equals("2")) {
+                                	Tools.showToast(ResetPassActivity.this, re.getString(R.string.register_msg_code_ts3));
                                 } else {
                                 	Tools.showToast(ResetPassActivity.this, re.getString(R.string.setPass_failure_ts));
                                 }

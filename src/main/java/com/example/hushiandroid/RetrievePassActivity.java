@@ -19,8 +19,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.security.SecureRandom;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +37,6 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 	private EditText retrieve_mobile_et;
 	private EditText retrieve_yzm_et = null;
 	private Button retrieve_yzm_btn = null;
-	private String codeStr = "666666";
 	private String codeMobile = "";
 
 	/**
@@ -50,8 +47,8 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 	private final int ISCOUNT = 0x00;
 	private final int ISSTOP = 0x01;
 	private int msgCount = 0;
-	private int msgTimeCount = 60;
-	private boolean isMsg = false;
+	private volatile int msgTimeCount = 60;
+	private volatile boolean isMsg = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -125,6 +122,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 				{
 					Intent registerIntent = new Intent(RetrievePassActivity.this, ResetPassActivity.class);
 					registerIntent.putExtra("mobile", retrieve_mobile_et.getText().toString());
+					registerIntent.putExtra("code", retrieve_yzm_et.getText().toString());
 					startActivity(registerIntent);
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				}
@@ -153,7 +151,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 	}
 
 	/**
-	 * 验证短信验证码
+	 * 验证短信验证码(与发出的是否一致，由服务器在重设密码时判断)
 	 */
 	public boolean VerificationCode()
 	{
@@ -169,29 +167,14 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 			b = false;
 			Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts2));
 		}
-		else
-		{
-			// 判断短信验证码是否一样
-			if (verificationStr.equals(codeStr))
-			{
-				b = true;
-			}
-			else
-			{
-				b = false;
-				Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts3));
-			}
-		}
 		return b;
 	}
 
 	/**
-	 * 随机生成短信验证码
+	 * 请服务器生成并发送短信验证码
 	 */
 	public void RandomVerificationCode()
 	{
-		codeStr = String.valueOf(new SecureRandom().nextInt(900000) + 100000);
-		msgCount++;
 		sendMsg();
 	}
 
@@ -206,10 +189,9 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 			dialog.show();
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("mobile", retrieve_mobile_et.getText().toString());
-			params.addQueryStringParameter("code", codeStr);
 			params.addQueryStringParameter("type", "1");
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/user/code.do", params, new RequestCallBack<String>()
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/user/code.do", params, new RequestCallBack<String>()
 			{
 				@Override
 				public void onStart()
@@ -234,6 +216,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 						String resultCord = mjson.getString("flag");
 						if (resultCord.equals("0"))
 						{
+							msgCount++;
 							// 记录发验证码的手机号码
 							codeMobile = retrieve_mobile_et.getText().toString();
 							isMsg = true;
@@ -251,6 +234,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 					}
 					catch (JSONException e)
 					{
+						Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_sendMsg_failure_ts));
 						e.printStackTrace();
 					}
 				}
@@ -289,6 +273,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 					if (msgTimeCount == 0)
 					{
 						mHandler.sendEmptyMessage(ISSTOP);
+						break;
 					}
 					try
 					{
@@ -301,5 +286,16 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 				}
 			}
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		isMsg = false; // 停止倒计时线程
+		if (instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -207,7 +207,7 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 			params.addBodyParameter("nowWhere", xzjd);
 			params.addBodyParameter("nowSize", new StringBuilder(String.valueOf(nowSize)).toString());
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/ancestry/find.do", params, new RequestCallBack<String>()
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/ancestry/find.do", params, new RequestCallBack<String>()
 			{
 				@Override
 				public void onStart()
@@ -253,6 +253,15 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 					}
 					catch (JSONException e)
 					{
+						if (refreshType == 0)
+						{
+							searchList.stopRefresh();
+						}
+						else if (refreshType == 1)
+						{
+							searchList.stopLoadMore();
+						}
+						Tools.showToast(SearchDataActivity.this, re.getString(R.string.request_error_title));
 						e.printStackTrace();
 					}
 				}

@@ -94,10 +94,10 @@ public class UpdatePassActivity extends BaseActivity {
 			dialog.show();
 			RequestParams params = new RequestParams();
 			params.addHeader("token", TormelioApplication.gAppContext.token);
-			params.addQueryStringParameter("oldPassword", update_oldPwd_et.getText().toString());
-			params.addQueryStringParameter("newPassword", update_newPwd_et.getText().toString());
+			params.addBodyParameter("oldPassword", update_oldPwd_et.getText().toString());
+			params.addBodyParameter("newPassword", update_newPwd_et.getText().toString());
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/app/user/updatePwd.do", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://app.example/app/user/updatePwd.do", params, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {			
 				}
@@ -139,10 +139,9 @@ public class UpdatePassActivity extends BaseActivity {
 			});
 		}		
 	}
-	//存储密码（单引号转义，防止SQL注入）
+	//保存新密码（只留在内存中，不存入本地数据库）
 	public void SavePass() 	
 	{
-		TormelioApplication.gAppContext.getmDBHelper().execSql("update user_info set password='"+update_newPwd_et.getText().toString().replace("'", "''")+"' where username='"+String.valueOf(TormelioApplication.gAppContext.username).replace("'", "''")+"'");
 		TormelioApplication.gAppContext.password = update_newPwd_et.getText().toString();
 	}
 

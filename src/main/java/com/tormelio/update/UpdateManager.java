@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.example.hushiandroid.MainActivity;
 import com.example.hushiandroid.R;
+import com.tormelio.common.util.Tools;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -45,7 +46,7 @@ public class UpdateManager {
 	private ProgressBar mProgress;
 	private Dialog mDownloadDialog;
 	/* 是否取消下载 */
-	private boolean cancelUpdate = false;
+	private volatile boolean cancelUpdate = false;
 
 	public UpdateManager(Context context) {
 		this.mContext = context;
@@ -56,7 +57,7 @@ public class UpdateManager {
 	 */
 	public void getInputStream() {
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/platform/version.do", new RequestParams(), new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/platform/version.do", new RequestParams(), new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -142,25 +143,26 @@ public class UpdateManager {
 				try {
 					File dir = new File(Environment.getExternalStorageDirectory(), "download");
 					dir.mkdirs();
-					final File apkFile = new File(dir, mHashMap.get("name"));
+					// 只取文件名，安装包留在下载目录中
+					final File apkFile = new File(dir, new File(mHashMap.get("name")).getName());
 					HttpURLConnection conn = (HttpURLConnection) new URL(mHashMap.get("url")).openConnection();
 					final int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(apkFile);
-					byte[] buf = new byte[4096];
-					int count = 0, numread;
-					while (!cancelUpdate && (numread = is.read(buf)) != -1) {
-						fos.write(buf, 0, numread);
-						count += numread;
-						final int progress = length > 0 ? (int) (count * 100L / length) : 0;
-						mHandler.post(new Runnable() {
-							public void run() {
-								mProgress.setProgress(progress);
-							}
-						});
+					try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(apkFile)) {
+						byte[] buf = new byte[4096];
+						int count = 0, numread;
+						while (!cancelUpdate && (numread = is.read(buf)) != -1) {
+							fos.write(buf, 0, numread);
+							count += numread;
+							final int progress = length > 0 ? (int) (count * 100L / length) : 0;
+							mHandler.post(new Runnable() {
+								public void run() {
+									mProgress.setProgress(progress);
+								}
+							});
+						}
+					} finally {
+						conn.disconnect();
 					}
-					fos.close();
-					is.close();
 					if (!cancelUpdate) {
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -171,6 +173,12 @@ public class UpdateManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							mDownloadDialog.dismiss();
+							Tools.showToast(mContext, mContext.getString(R.string.request_error_title));
+						}
+					});
 				}
 			}
 		}.start();

@@ -55,6 +55,7 @@ public class AccountTest extends AppTest {
 		login(mobile, "secret1");
 		assertEquals("23.13,113.26", http("GET", "http://server.example/stub/login?mobile=" + mobile));
 		assertEquals("0", db("select isLogin from user_info where username='" + mobile + "'"));
+		assertEquals("", db("select password from user_info where username='" + mobile + "'"));
 		assertEquals(mobile, text(Robolectric.setupActivity(LoginActivity.class), R.id.login_username_et));
 	}
 
@@ -120,7 +121,15 @@ public class AccountTest extends AppTest {
 		String mobile = register("secret1");
 		type(retrieve, R.id.retrieve_mobile_et, mobile);
 		assertEquals(s(R.string.register_sendMsg_success_ts), toastOf(() -> click(retrieve, R.id.retrieve_yzm_btn)));
-		type(retrieve, R.id.retrieve_yzm_et, http("GET", "http://api.example/stub/sms?mobile=" + mobile));
+		String code = http("GET", "http://api.example/stub/sms?mobile=" + mobile);
+		// 验证码由服务器核对：填错的在重设时被拒
+		type(retrieve, R.id.retrieve_yzm_et, "000000".equals(code) ? "111111" : "000000");
+		click(retrieve, R.id.retrieve_next_btn);
+		ResetPassActivity wrong = next(retrieve, ResetPassActivity.class);
+		type(wrong, R.id.reset_pwd_et, "newpass1");
+		type(wrong, R.id.reset_confirm_pwd_et, "newpass1");
+		assertEquals(s(R.string.register_msg_code_ts3), toastOf(() -> click(wrong, R.id.reset_submit_btn)));
+		type(retrieve, R.id.retrieve_yzm_et, code);
 		click(retrieve, R.id.retrieve_next_btn);
 		ResetPassActivity reset = next(retrieve, ResetPassActivity.class);
 		type(reset, R.id.reset_pwd_et, "newpass1");

@@ -99,10 +99,12 @@ public abstract class AppTest {
 		return String.format("139%08d", (System.currentTimeMillis() / 10 + seq.incrementAndGet() * 7919L) % 100000000);
 	}
 
-	/** Registers a new user on the server; answers the phone. */
+	/** Registers a new user on the server with the code that it sends; answers the phone. */
 	protected static String register(String password) throws Exception {
 		String mobile = newMobile();
-		assertTrue(post("http://app-service.example/app/user/register.do?mobile=" + mobile + "&password=" + password).contains("\"0\""));
+		post("https://app-service.example/app/user/code.do?type=0&mobile=" + mobile);
+		String code = http("GET", "http://api.example/stub/sms?mobile=" + mobile);
+		assertTrue(post("https://app-service.example/app/user/register.do?mobile=" + mobile + "&password=" + password + "&code=" + code).contains("\"0\""));
 		return mobile;
 	}
 

@@ -35,16 +35,16 @@ public class MainTest extends AppTest {
 		String mobile = register("secret1");
 		MainActivity main = login(mobile, "secret1");
 		assertEquals("0", text(main, R.id.main_my_tv));
-		http("POST", "http://service.example/app/ancestry/add.do?fromName=" + mobile + "&nowProvince=" + URLEncoder.encode("广东省", "UTF-8"));
+		http("POST", "https://service.example/app/ancestry/add.do?fromName=" + mobile + "&nowProvince=" + URLEncoder.encode("广东省", "UTF-8"));
 		main.RequestDataList(true);
 		waitUntil(() -> text(main, R.id.main_my_tv).equals("1"));
-		JSONObject index = new JSONObject(http("POST", "http://app-server.example/app/platform/index.do")).getJSONObject("results");
+		JSONObject index = new JSONObject(http("POST", "https://app-server.example/app/platform/index.do")).getJSONObject("results");
 		assertEquals(index.getString("totalCount"), text(main, R.id.main_count_tv));
 		assertEquals(index.getString("newCount"), text(main, R.id.main_add_tv));
 		assertEquals(index.getString("totalPerson"), text(main, R.id.main_users_tv));
 		assertEquals("您属于第 " + index.getString("witchPerson") + " 位用户", text(main, R.id.main_index_tv));
 
-		http("POST", "http://app-server.example/app/user/login.do?mobile=" + mobile + "&password=secret1");
+		http("POST", "https://app-server.example/app/user/login.do?mobile=" + mobile + "&password=secret1");
 		main.RequestDataList(false);
 		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -54,8 +54,8 @@ public class MainTest extends AppTest {
 	@Test
 	public void theMenuShowsTheUserAndOpensEachScreen() throws Exception {
 		String mobile = register("secret1");
-		TormelioApplication.gAppContext.token = new JSONObject(http("POST", "http://app-server.example/app/user/login.do?mobile=" + mobile + "&password=secret1")).getString("token");
-		http("POST", "http://server.example/app/user/updateInf.do?name=" + URLEncoder.encode("胡适", "UTF-8"));
+		TormelioApplication.gAppContext.token = new JSONObject(http("POST", "https://app-server.example/app/user/login.do?mobile=" + mobile + "&password=secret1")).getString("token");
+		http("POST", "https://server.example/app/user/updateInf.do?name=" + URLEncoder.encode("胡适", "UTF-8"));
 		MainActivity main = login(mobile, "secret1");
 		click(main, R.id.main_menu_btn);
 		waitUntil(() -> main.getSlidingMenu().isMenuShowing());

@@ -157,6 +157,6 @@ public class MapTest extends AppTest {
 	}
 
 	private static JSONObject call(String path, String query) throws Exception {
-		return new JSONObject(post(new URI("http", "service.example", "/app/ancestry/" + path, query, null).toASCIIString()));
+		return new JSONObject(post(new URI("https", "service.example", "/app/ancestry/" + path, query, null).toASCIIString()));
 	}
 }

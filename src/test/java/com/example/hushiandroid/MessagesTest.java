@@ -142,6 +142,6 @@ public class MessagesTest extends AppTest {
 	}
 
 	private static JSONObject call(String path, String query) throws Exception {
-		return new JSONObject(post(new URI("http", "app-server.example", "/app/message/" + path, query, null).toASCIIString()));
+		return new JSONObject(post(new URI("https", "app-server.example", "/app/message/" + path, query, null).toASCIIString()));
 	}
 }

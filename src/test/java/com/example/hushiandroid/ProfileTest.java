@@ -124,13 +124,14 @@ public class ProfileTest extends AppTest {
 		String pass = "n'" + max.substring(2);
 		assertEquals(s(R.string.setPass_success_ts), change(u, "abc123", pass, pass));
 		assertTrue(u.isFinishing());
-		assertEquals(pass, row(mobile, "password"));
+		assertEquals(pass, TormelioApplication.gAppContext.password);
+		assertEquals("", row(mobile, "password"));
 		// 修改密码后被迫下线，重新登录用新密码
 		String token = TormelioApplication.gAppContext.token;
 		broadcast("0").findViewById(R.id.tv_complete).performClick();
 		waitUntil(() -> !token.equals(TormelioApplication.gAppContext.token) || shadowOf(main).peekNextStartedActivity() != null);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		String login = "http://app-service.example/app/user/login.do?mobile=" + mobile + "&password=";
+		String login = "https://app-service.example/app/user/login.do?mobile=" + mobile + "&password=";
 		assertTrue(post(login + URLEncoder.encode(pass, "UTF-8")).contains("\"flag\":\"0\""));
 		assertTrue(post(login + "abc123").contains("\"flag\":\"2\""));
 	}
@@ -170,7 +171,7 @@ public class ProfileTest extends AppTest {
 		MainActivity main = login(mobile, "abc123");
 		PersonalActivity p = openProfile(main);
 		// 别处登录后服务器不再认这个 token
-		post("http://app-service.example/app/user/login.do?mobile=" + mobile + "&password=abc123");
+		post("https://app-service.example/app/user/login.do?mobile=" + mobile + "&password=abc123");
 		p.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 		next(main, LoginActivity.class);
 		assertEquals("1", row(mobile, "isLogin"));
@@ -184,7 +185,7 @@ public class ProfileTest extends AppTest {
 		type(u, R.id.update_confirmPwd_et, "xyz789");
 		click(u, R.id.update_submit_btn);
 		next(main, LoginActivity.class);
-		assertEquals("abc123", row(mobile, "password"));
+		assertEquals("", TormelioApplication.gAppContext.password);
 	}
 
 

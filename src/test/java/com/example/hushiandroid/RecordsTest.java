@@ -30,7 +30,7 @@ public class RecordsTest extends AppTest {
 
 	/** A server call (app/<name>) with the app's token, fields as name, value pairs; answers the body. */
 	private static String call(String name, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/app/" + name).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://service.example/app/" + name).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("token", TormelioApplication.gAppContext.token);
 		StringJoiner b = new StringJoiner("&");

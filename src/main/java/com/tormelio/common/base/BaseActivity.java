@@ -15,6 +15,12 @@ public abstract class BaseActivity extends Activity {
 		TormelioApplication.gAppContext.addActivity(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		TormelioApplication.gAppContext.removeActivity(this);
+		super.onDestroy();
+	}
+	
 	//退出当前activity
 	public void ExitActivity(){
 		finish();

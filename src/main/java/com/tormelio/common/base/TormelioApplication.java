@@ -32,6 +32,11 @@ public class TormelioApplication extends Application {
 		activityList.add(activity);
 	}
 
+	// 界面销毁后不再记录
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
+	}
+
 	// 关闭所有界面
 	public void exit() {
 		for (Activity activity : activityList) {

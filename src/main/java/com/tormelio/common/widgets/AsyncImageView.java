@@ -30,9 +30,10 @@ public class AsyncImageView extends ImageView {
 		new Thread() {
 			public void run() {
 				try {
-					InputStream in = new URL(url).openStream();
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					final Bitmap bitmap;
+					try (InputStream in = new URL(url).openStream()) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 					post(new Runnable() {
 						public void run() {
 							// 只显示最后设置的图片
