@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Launch, log in, register, retrieve password, forced offline (issue 4). */
+/** Launch, log in, register, retrieve password, forced offline. */
 public class AccountTest extends AppTest {
 
 	@Test

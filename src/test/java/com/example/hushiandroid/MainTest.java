@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Main screen: dashboard, menu, update check, settings and logout (issue 5). */
+/** Main screen: dashboard, menu, update check, settings and logout. */
 public class MainTest extends AppTest {
 
 	@Test

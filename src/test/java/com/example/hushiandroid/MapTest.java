@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the distribution map and its filter. */
+/** The distribution map and its filter. */
 public class MapTest extends AppTest {
 
 	@Before

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the messages' three lists, their detail, and feedback. */
+/** The messages' three lists, their detail, and feedback. */
 public class MessagesTest extends AppTest {
 
 	@Before

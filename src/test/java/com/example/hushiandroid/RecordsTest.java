@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: search, detail, my records, add and edit; the list's header and footer, the place wheels. */
+/** Search, detail, my records, add and edit; the list's header and footer, the place wheels. */
 public class RecordsTest extends AppTest {
 
 	/** A server call (app/<name>) with the app's token, fields as name, value pairs; answers the body. */
