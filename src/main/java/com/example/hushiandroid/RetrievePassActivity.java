@@ -78,7 +78,7 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 				switch (msg.what)
 				{
 				case ISCOUNT:
-					retrieve_yzm_btn.setText(new StringBuilder(String.valueOf(msgTimeCount)).append(re.getString(R.string.register_re_time)).toString());
+					retrieve_yzm_btn.setText(msgTimeCount + re.getString(R.string.register_re_time));
 					break;
 				case ISSTOP:
 					isMsg = false;

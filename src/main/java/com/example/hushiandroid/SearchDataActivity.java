@@ -205,7 +205,7 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 			params.addBodyParameter("fromName", sqz);
 			params.addBodyParameter("fromWhere", qcd);
 			params.addBodyParameter("nowWhere", xzjd);
-			params.addBodyParameter("nowSize", new StringBuilder(String.valueOf(nowSize)).toString());
+			params.addBodyParameter("nowSize", nowSize + "");
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/ancestry/find.do", params, new RequestCallBack<String>()
 			{
@@ -379,10 +379,10 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 			try
 			{
 				json = items.get(position);
-				item_zibei_tv.setText(new StringBuilder(String.valueOf(re.getString(R.string.main_item_zibei_title))).append("      ").append(json.getString("ziBei")).toString());
-				item_sqz_tv.setText(new StringBuilder(String.valueOf(re.getString(R.string.main_item_sqz_title))).append("      ").append(json.getString("fromName")).toString());
-				item_time_tv.setText(new StringBuilder(String.valueOf(re.getString(R.string.main_item_time_title))).append("      ").append(Tools.sdf.format(new Date(Long.parseLong(json.getString("addTime"))))).toString());
-				item_address_tv.setText(new StringBuilder(String.valueOf(re.getString(R.string.main_item_xzjd_title))).append("      ").append(json.getString("nowWhere")).toString());
+				item_zibei_tv.setText(re.getString(R.string.main_item_zibei_title) + "      " + json.getString("ziBei"));
+				item_sqz_tv.setText(re.getString(R.string.main_item_sqz_title) + "      " + json.getString("fromName"));
+				item_time_tv.setText(re.getString(R.string.main_item_time_title) + "      " + Tools.sdf.format(new Date(Long.parseLong(json.getString("addTime")))));
+				item_address_tv.setText(re.getString(R.string.main_item_xzjd_title) + "      " + json.getString("nowWhere"));
 			}
 			catch (JSONException e)
 			{
