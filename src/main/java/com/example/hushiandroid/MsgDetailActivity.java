@@ -89,7 +89,7 @@ public class MsgDetailActivity extends BaseActivity {
 		mDetail_back_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ExitActivity();
 			}
 		});

@@ -161,12 +161,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				public void onLoading(long total, long current,boolean isUploading) {}
 				
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if(dialog!=null)
 						dialog.cancel();	
 					JSONObject result = null;
 					try {
-						result = new JSONObject(arg0.result);
+						result = new JSONObject(responseInfo.result);
 						String resultCord = result.getString("flag");
 						
 						if(resultCord.equals("0")){
@@ -202,7 +202,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				}
 				
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					if(dialog!= null)
 						dialog.cancel();
 					Tools.showToast(PersonalActivity.this,re.getString(R.string.request_error_title));		
@@ -229,12 +229,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onStart() {}
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0){
+					public void onSuccess(ResponseInfo<String> responseInfo){
 						if(dialog!= null)
 							dialog.cancel();
 						JSONObject result = null;
 						try {
-							result = new JSONObject(arg0.result);
+							result = new JSONObject(responseInfo.result);
 							String resultCord = result.getString("flag");
 							if(resultCord.equals("0")){
 								Tools.showToast(PersonalActivity.this, re.getString(R.string.personal_save_success_title));
@@ -259,7 +259,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onLoading(long total, long current,boolean isUploading) {}
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						if(dialog!= null)
 							dialog.cancel();
 						Tools.showToast(PersonalActivity.this, re.getString(R.string.personal_save_failure_title));

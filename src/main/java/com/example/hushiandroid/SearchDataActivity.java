@@ -105,7 +105,7 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				try
 				{

@@ -78,7 +78,7 @@ public class SelectActivity extends com.tormelio.common.base.BaseActivity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 			{
 				// type为0是尺度||1为省选择框
 				Intent it = new Intent();
