@@ -81,8 +81,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,BDLo
 			 }
 			break;
 		case R.id.login_forget_btn:  // 忘记密码
-			Intent intent1 = new Intent(LoginActivity.this,RetrievePassActivity.class);
-			startActivity(intent1);
+			Intent forgetIntent = new Intent(LoginActivity.this,RetrievePassActivity.class);
+			startActivity(forgetIntent);
 			overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 			break;
 		case R.id.login_register_btn:  // 立即注册

@@ -120,7 +120,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	private boolean isSuccess = false;
 	public void RequestDataList(final boolean isDialog) {
 		if (!isDialog || Tools.isNetwork(this)) {
-			if (Tools.isNetwork2(this)) {
+			if (Tools.isNetworkConnected(this)) {
 				if (isDialog) {
 					dialog = Tools.cereateProgressDialog(this,	re.getString(R.string.main_request_title), 0);
 					dialog.show();
@@ -201,7 +201,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	
 	public void RequestLogin(final boolean isDialog) {
 		if (!isDialog || Tools.isNetwork(instance)) {
-			if (Tools.isNetwork2(instance)) {
+			if (Tools.isNetworkConnected(instance)) {
 				if (isDialog) {
 					dialog = Tools.cereateProgressDialog(this, re.getString(R.string.login_request_title), 1);
 					dialog.show();
@@ -306,7 +306,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 		super.onResume();
 		if (isUpdate) {
 			// 检测更新
-			updateManager.getInputStream();
+			updateManager.checkUpdate();
 		}
 		
 		// 请求网络数据

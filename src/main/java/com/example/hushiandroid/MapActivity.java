@@ -59,7 +59,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 	private String province = "-1";
 	private int sType = 0;
 	private BitmapDescriptor bd = BitmapDescriptorFactory.fromResource(R.drawable.map_find_icon);
-	private MarkerOptions soPolygon = null;
+	private MarkerOptions sOptions = null;
 	private Marker sMarker = null;
 	private LatLng sLatLng = null;
 	private JSONObject drawJson = null;
@@ -233,12 +233,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 		mainMap.clear();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
-				soPolygon = new MarkerOptions();
+				sOptions = new MarkerOptions();
 				drawJson = jsonArray.getJSONObject(i);
 				sLatLng = new LatLng(Double.parseDouble(drawJson.getString("lat")),Double.parseDouble(drawJson.getString("lng")));
-				soPolygon.icon(bd);
-				soPolygon.position(sLatLng).zIndex(10).draggable(false);
-				sMarker = (Marker) (mainMap.addOverlay(soPolygon));
+				sOptions.icon(bd);
+				sOptions.position(sLatLng).zIndex(10).draggable(false);
+				sMarker = (Marker) (mainMap.addOverlay(sOptions));
 				sMarker.setDraggable(false);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

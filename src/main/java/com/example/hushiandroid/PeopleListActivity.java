@@ -243,16 +243,16 @@ public class PeopleListActivity extends com.tormelio.common.base.BaseActivity im
 		super.onDestroy();
 	}
 	
-	public void SetListViewAdapter(JSONArray jsonObject){
+	public void SetListViewAdapter(JSONArray jsonArray){
 		if(refreshType == 0){
 			peopleList.stopRefresh();
     		items.clear();
     	}else if(refreshType == 1){
 			peopleList.stopLoadMore();
     	}
-		for(int i = 0 ; i < jsonObject.length(); i++){
+		for(int i = 0 ; i < jsonArray.length(); i++){
 			try {
-				items.add(items.size(), jsonObject.getJSONObject(i));
+				items.add(items.size(), jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -67,7 +67,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	private JSONObject results = null;                        //返回结果集合
 	private boolean isSuccess = false;                        //是否加载成功
 	private Bitmap photo = null;                              //用户头像
-	private Handler mHandel = null;                           //同步处理
+	private Handler mHandler = null;                          //同步处理
 	private final int UPDATE = 0;
 	private final int FAILURE = 1;
 	
@@ -92,10 +92,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		personal_back_btn.setOnClickListener(this);
 		personal_save_btn.setOnClickListener(this);
 		//同步事件
-		mHandel = new Handler(){
+		mHandler = new Handler(){
 			@Override
-			public void handleMessage(Message what) {
-				switch(what.what){
+			public void handleMessage(Message msg) {
+				switch(msg.what){
 				case UPDATE:
 					personal_head_iv.setImageBitmap(photo);
 					SaveHeadPhoto();
@@ -127,7 +127,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			ExitActivity();
 			break;
 		case R.id.personal_save_btn:
-			if(VerificationMobile())
+			if(VerificationData())
 				SaveUserInfo();
 			break;
 		case R.id.personal_head_iv:
@@ -136,7 +136,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	//校验输入
-	public boolean VerificationMobile(){
+	public boolean VerificationData(){
 		boolean isRight = false;
 		if(personal_name_et.getText().toString().trim().length() == 0)
 			Tools.showToast(this, "请输入真实姓名");
@@ -405,22 +405,22 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	        	if(flag.equals("0")){
 		        	if(type == 0){
 			        	TormelioApplication.gAppContext.imgUrl = imageJson.getString("pic");
-			        	mHandel.sendEmptyMessage(0);
+			        	mHandler.sendEmptyMessage(0);
 						}
 				}else if(flag.equals("100"))
 					runOnUiThread(new Runnable(){public void run(){MainActivity.instance.CancelAccount(true);}});
 	        	else
 		        	if(type == 0)
-		        		mHandel.sendEmptyMessage(1);
+		        		mHandler.sendEmptyMessage(1);
 	        }else
 	        	if(type == 0)
-	        		mHandel.sendEmptyMessage(1);
+	        		mHandler.sendEmptyMessage(1);
 	        inStrm.close();
 	      }else {
 	    	if(dialog!=null)
 					dialog.cancel();
 	        if(type == 0)
-	        	mHandel.sendEmptyMessage(1);
+	        	mHandler.sendEmptyMessage(1);
 	      }
 	      
 	    } catch (Exception e) {
@@ -428,7 +428,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	      if(dialog!=null)
 				dialog.cancel();
 	      if(type == 0)
-	    	  mHandel.sendEmptyMessage(1);
+	    	  mHandler.sendEmptyMessage(1);
 	    } finally {
 	      if(conn != null)
 	    	  conn.disconnect();

@@ -120,10 +120,10 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 			{
 				if (codeMobile.equals(retrieve_mobile_et.getText().toString()))
 				{
-					Intent registerIntent = new Intent(RetrievePassActivity.this, ResetPassActivity.class);
-					registerIntent.putExtra("mobile", retrieve_mobile_et.getText().toString());
-					registerIntent.putExtra("code", retrieve_yzm_et.getText().toString());
-					startActivity(registerIntent);
+					Intent resetIntent = new Intent(RetrievePassActivity.this, ResetPassActivity.class);
+					resetIntent.putExtra("mobile", retrieve_mobile_et.getText().toString());
+					resetIntent.putExtra("code", retrieve_yzm_et.getText().toString());
+					startActivity(resetIntent);
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				}
 				else
@@ -140,14 +140,14 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 	 */
 	public boolean VerificationMobile()
 	{
-		boolean b = true;
+		boolean isRight = true;
 		String verificationStr = retrieve_mobile_et.getText().toString();
 		if (!Tools.isMobile(verificationStr))
 		{
-			b = false;
+			isRight = false;
 			Tools.showToast(RetrievePassActivity.this, re.getString(R.string.login_mobile_ts));
 		}
-		return b;
+		return isRight;
 	}
 
 	/**
@@ -155,19 +155,19 @@ public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity 
 	 */
 	public boolean VerificationCode()
 	{
-		boolean b = true;
+		boolean isRight = true;
 		String verificationStr = retrieve_yzm_et.getText().toString();
 		if (msgCount == 0)
 		{
-			b = false;
+			isRight = false;
 			Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts1));
 		}
 		else if (Tools.isEmpty(verificationStr) == 0)
 		{
-			b = false;
+			isRight = false;
 			Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts2));
 		}
-		return b;
+		return isRight;
 	}
 
 	/**

@@ -166,14 +166,14 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 
 	public boolean VerificationData()
 	{
-		boolean b = true;
+		boolean isRight = true;
 		if (Tools.isEmpty(search_zibei_et.getText().toString()) == 0 && Tools.isEmpty(search_sqz_et.getText().toString()) == 0 && Tools.isEmpty(search_qcd_et.getText().toString()) == 0 && Tools.isEmpty(search_xzjd_et.getText().toString()) == 0)
 		{
-			b = false;
+			isRight = false;
 			Tools.showToast(SearchDataActivity.this, re.getString(R.string.main_select_filter_null_title));
 		}
 
-		return b;
+		return isRight;
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 		}
 	}
 
-	public void SetListViewAdapter(JSONArray jsonObject)
+	public void SetListViewAdapter(JSONArray jsonArray)
 	{
 		if (refreshType == 0)
 		{
@@ -299,11 +299,11 @@ public class SearchDataActivity extends com.tormelio.common.base.BaseActivity im
 			searchList.stopLoadMore();
 		}
 
-		for (int i = 0; i < jsonObject.length(); i++)
+		for (int i = 0; i < jsonArray.length(); i++)
 		{
 			try
 			{
-				items.add(items.size(), jsonObject.getJSONObject(i));
+				items.add(items.size(), jsonArray.getJSONObject(i));
 			}
 			catch (JSONException e)
 			{

@@ -55,7 +55,7 @@ public class UpdateManager {
 	/**
 	 * 检查版本
 	 */
-	public void getInputStream() {
+	public void checkUpdate() {
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/platform/version.do", new RequestParams(), new RequestCallBack<String>() {
 

@@ -45,7 +45,7 @@ public class Tools {
 
 	// 网络是否可用,不可用时提示
 	public static boolean isNetwork(Context context) {
-		boolean isConnected = isNetwork2(context);
+		boolean isConnected = isNetworkConnected(context);
 		if (!isConnected) {
 			showToast(context, context.getResources().getString(R.string.network_connect_ts));
 		}
@@ -53,7 +53,7 @@ public class Tools {
 	}
 
 	// 网络是否可用
-	public static boolean isNetwork2(Context context) {
+	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
