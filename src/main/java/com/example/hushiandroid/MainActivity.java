@@ -107,7 +107,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 
 		mSlidingMenu.setFadeDegree(0.3f); // 设置淡入淡出的比例
 
-		mSlidingMenu.setTouchModeAbove(1);// 设置要使菜单滑动,触碰屏幕的范围
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);// 设置要使菜单滑动,触碰屏幕的范围
 		mSlidingMenu.setShadowDrawable(R.drawable.slidingmenu_shadow);// 设置阴影图片
 
 		mSlidingMenu.setFadeEnabled(true);// 设置滑动时菜单的是否淡入淡出
@@ -310,6 +310,6 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 		}
 		
 		// 请求网络数据
-		RequestDataList(isSuccess ? false : true);
+		RequestDataList(!isSuccess);
 	}
 }

@@ -405,22 +405,22 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	        	if(flag.equals("0")){
 		        	if(type == 0){
 			        	TormelioApplication.gAppContext.imgUrl = imageJson.getString("pic");
-			        	mHandler.sendEmptyMessage(0);
+			        	mHandler.sendEmptyMessage(UPDATE);
 						}
 				}else if(flag.equals("100"))
 					runOnUiThread(new Runnable(){public void run(){MainActivity.instance.CancelAccount(true);}});
 	        	else
 		        	if(type == 0)
-		        		mHandler.sendEmptyMessage(1);
+		        		mHandler.sendEmptyMessage(FAILURE);
 	        }else
 	        	if(type == 0)
-	        		mHandler.sendEmptyMessage(1);
+	        		mHandler.sendEmptyMessage(FAILURE);
 	        inStrm.close();
 	      }else {
 	    	if(dialog!=null)
 					dialog.cancel();
 	        if(type == 0)
-	        	mHandler.sendEmptyMessage(1);
+	        	mHandler.sendEmptyMessage(FAILURE);
 	      }
 	      
 	    } catch (Exception e) {
@@ -428,7 +428,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	      if(dialog!=null)
 				dialog.cancel();
 	      if(type == 0)
-	    	  mHandler.sendEmptyMessage(1);
+	    	  mHandler.sendEmptyMessage(FAILURE);
 	    } finally {
 	      if(conn != null)
 	    	  conn.disconnect();
