@@ -61,8 +61,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		about_version_btn.setOnClickListener(this);
 		
 		try {
-			PackageInfo pi = null;
-			pi = getPackageManager().getPackageInfo("com.example.hushiandroid", 0);
+			PackageInfo pi = getPackageManager().getPackageInfo("com.example.hushiandroid", 0);
 			about_name_tv.setText(getString(R.string.app_name) + " " + pi.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -171,8 +171,7 @@ public class LeftFragment extends Fragment implements OnClickListener {
 	 */
 	public void InitLeftMenu(){
 		try {
-			JSONObject json = null;
-			json = new JSONObject();
+			JSONObject json = new JSONObject();
 			json.put("menuName", re.getString(R.string.main_left_zrgl_title));
 			json.put("menuIcon", R.drawable.menu_zrgl_bg);
 			items.add(json);

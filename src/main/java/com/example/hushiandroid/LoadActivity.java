@@ -43,7 +43,6 @@ public class LoadActivity extends Activity{
 	 * 判断本地是否登录
 	 */
 	public boolean isLogin(){
-		boolean result = true;
 		String sql = "select * from user_info where isLogin = '0' limit 1";
 		Cursor cursor = TormelioApplication.gAppContext.getmDBHelper().querySql(sql);
 		if(cursor != null && cursor.getCount() > 0){
@@ -58,20 +57,18 @@ public class LoadActivity extends Activity{
 				TormelioApplication.gAppContext.qq = cursor.getString(cursor.getColumnIndex("qq"));
 				TormelioApplication.gAppContext.weChat = cursor.getString(cursor.getColumnIndex("weChat"));
 				TormelioApplication.gAppContext.email = cursor.getString(cursor.getColumnIndex("email"));
-				TormelioApplication.gAppContext.token = cursor.getString(cursor.getColumnIndex("token"));
 				TormelioApplication.gAppContext.tokenTime = cursor.getString(cursor.getColumnIndex("tokenTime"));
 				TormelioApplication.gAppContext.isLogin = true;
 			}
 			if(!cursor.isClosed()){
 				cursor.close();
 			}
-			return result;
+			return true;
 		}else{
 			if(cursor != null && !cursor.isClosed()){
 				cursor.close();
 			}
-			result = false;
-			return result;
+			return false;
 		}
 	}
 	

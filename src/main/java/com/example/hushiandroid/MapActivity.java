@@ -268,7 +268,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 			}
 		}
 	    return false;
-	};
+	}
 	
 	@Override
 	public void onDestroy() {

@@ -164,9 +164,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if(dialog!=null)
 						dialog.cancel();	
-					JSONObject result = null;
 					try {
-						result = new JSONObject(responseInfo.result);
+						JSONObject result = new JSONObject(responseInfo.result);
 						String resultCord = result.getString("flag");
 						
 						if(resultCord.equals("0")){
@@ -232,9 +231,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					public void onSuccess(ResponseInfo<String> responseInfo){
 						if(dialog!= null)
 							dialog.cancel();
-						JSONObject result = null;
 						try {
-							result = new JSONObject(responseInfo.result);
+							JSONObject result = new JSONObject(responseInfo.result);
 							String resultCord = result.getString("flag");
 							if(resultCord.equals("0")){
 								Tools.showToast(PersonalActivity.this, re.getString(R.string.personal_save_success_title));

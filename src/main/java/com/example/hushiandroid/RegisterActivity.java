@@ -187,10 +187,9 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 								dialog.cancel();
 							}
 							try {
-								String resultCord;
 								JSONObject resultObject = new JSONObject(
 										responseInfo.result);
-								resultCord = resultObject.getString("flag");
+								String resultCord = resultObject.getString("flag");
 								if (resultCord.equals("0")) {
 									Tools.showToast(RegisterActivity.this, re
 											.getString(R.string.register_success_ts));
@@ -258,10 +257,9 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 								dialog.cancel();
 							}
 							try {
-								String resultCord;
 								JSONObject resultObject = new JSONObject(
 										responseInfo.result);
-								resultCord = resultObject.getString("flag");
+								String resultCord = resultObject.getString("flag");
 								if (resultCord.equals("0")) {
 									msgCount++;
 									codeMobile = register_username_et
@@ -317,7 +315,7 @@ public class RegisterActivity extends com.tormelio.common.base.BaseActivity impl
 						e.printStackTrace();
 					}
 				}
-			};
+			}
 		}.start();
 	}
 

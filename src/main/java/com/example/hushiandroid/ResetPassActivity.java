@@ -110,9 +110,8 @@ public class ResetPassActivity extends com.tormelio.common.base.BaseActivity {
 								dialog.cancel();
 							}
 							try {
-								String resultCord;
 								JSONObject resultObject = new JSONObject(responseInfo.result);
-								resultCord = resultObject.getString("flag");
+								String resultCord = resultObject.getString("flag");
                                 if (resultCord.equals("0")) {
                                 	Tools.showToast(ResetPassActivity.this, re.getString(R.string.setPass_success_ts));
                                 	//关闭找回密码页面
