@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.tormelio.common.base.BaseActivity;
 import com.tormelio.common.base.TormelioApplication;
 import com.tormelio.common.util.Tools;
 import com.tormelio.common.view.CustomProgressDialog;
@@ -31,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PeopleListActivity extends com.tormelio.common.base.BaseActivity implements View.OnClickListener {
+public class PeopleListActivity extends BaseActivity implements View.OnClickListener {
 	private Resources re = null;
 	private CustomProgressDialog dialog = null;
 	private List<JSONObject> items = new ArrayList<JSONObject>();

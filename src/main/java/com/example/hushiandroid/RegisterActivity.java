@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.tormelio.common.base.BaseActivity;
 import com.tormelio.common.util.Tools;
 import com.tormelio.common.view.CustomProgressDialog;
 import com.lidroid.xutils.HttpUtils;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * 注册页面
  */
 @SuppressLint("HandlerLeak")
-public class RegisterActivity extends com.tormelio.common.base.BaseActivity implements
+public class RegisterActivity extends BaseActivity implements
 		View.OnClickListener {
 	private Button register_back_btn, register_yzm_btn;
 	private EditText register_username_et, register_pwd_et,

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.tormelio.common.base.BaseActivity;
 import com.tormelio.common.util.Tools;
 import com.tormelio.common.view.CustomProgressDialog;
 import com.lidroid.xutils.HttpUtils;
@@ -18,7 +19,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResetPassActivity extends com.tormelio.common.base.BaseActivity {
+public class ResetPassActivity extends BaseActivity {
 	private Button reset_back_btn;
 	private EditText reset_pwd_et;
 	private Resources re = null;

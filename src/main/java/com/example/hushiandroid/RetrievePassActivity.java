@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.tormelio.common.base.BaseActivity;
 import com.tormelio.common.util.Tools;
 import com.tormelio.common.view.CustomProgressDialog;
 import com.lidroid.xutils.HttpUtils;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * 
  */
 @SuppressLint("HandlerLeak")
-public class RetrievePassActivity extends com.tormelio.common.base.BaseActivity implements View.OnClickListener
+public class RetrievePassActivity extends BaseActivity implements View.OnClickListener
 {
 	private CustomProgressDialog dialog = null;
 	private Resources re = null;

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tormelio.common.base.BaseActivity;
 import com.tormelio.common.base.TormelioApplication;
 import com.tormelio.common.util.Tools;
 import com.tormelio.common.view.CustomProgressDialog;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * 族谱搜索
  * 
  */
-public class SearchDataActivity extends com.tormelio.common.base.BaseActivity implements View.OnClickListener
+public class SearchDataActivity extends BaseActivity implements View.OnClickListener
 {
 	private Resources re = null;
 	private CustomProgressDialog dialog = null;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tormelio.city.model.ProvinceModel;
 import com.tormelio.city.service.XmlParserHandler;
+import com.tormelio.common.base.BaseActivity;
 
 import java.io.InputStream;
 import java.util.List;
@@ -27,7 +28,7 @@ import javax.xml.parsers.SAXParserFactory;
  * 查尺，列表
  * 
  */
-public class SelectActivity extends com.tormelio.common.base.BaseActivity
+public class SelectActivity extends BaseActivity
 {
 	private Resources re = null;
 	private Button select_back_btn = null;
