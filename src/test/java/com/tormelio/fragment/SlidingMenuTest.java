@@ -116,13 +116,13 @@ public class SlidingMenuTest extends AppTest {
 		assertEquals(max / 2, x, 1);
 		assertEquals(x * 0.333f, behind.getX() - closedAt, 1);
 
-		// the app's own shadow image is transparent: draw a black one to see it
+		// an opaque black shadow shows exactly where it is drawn; the menu's top padding is plain white
 		menu.setShadowDrawable(android.R.color.black);
 		int sw = main.getResources().getDisplayMetrics().widthPixels / 35;
 		Bitmap plain = draw(false), faded = draw(true);
 		float dim = 0.3f * (1 - x / (float) max);
-		assertTrue(Color.red(plain.getPixel(2, h / 2)) > 200);
-		assertEquals(Color.red(plain.getPixel(2, h / 2)) * (1 - dim), Color.red(faded.getPixel(2, h / 2)), 2);
+		assertTrue(Color.red(plain.getPixel(2, 2)) > 200);
+		assertEquals(Color.red(plain.getPixel(2, 2)) * (1 - dim), Color.red(faded.getPixel(2, 2)), 2);
 		for (int i = x - sw; i < x; i++) {
 			assertEquals(Color.BLACK, faded.getPixel(i, h / 2));
 		}
